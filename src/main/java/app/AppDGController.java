@@ -84,10 +84,10 @@ public class AppDGController extends Application implements LifecycleObserver, A
         mInterstitialDGAd.setAdUnitId(sDGContext.getString(R.string.interstitial));
         loadAdDGMobIntersAd();
         fetchDGAppOpenAd();
-        // The purchase flag comes from the default shared preferences, not from the
-        // "SpeedometerDGA" file used by DataDGSavingPrefs.
+        // The purchase flag is read from the "SpeedometerDGA" file, where the billing checks of
+        // SplashDGActivity and MainDGActivity write it through DataDGSavingPrefs.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(sDGContext);
-        isInAppPurchased = sharedPreferences.getBoolean(IS_ADS_FREE_VERSION, false);
+        isInAppPurchased = dataDGSavingPrefs.getBooleanPrefValue(sDGContext, IS_ADS_FREE_VERSION, false);
         AudienceNetworkAds.initialize(this);
         AdSettings.addTestDevice("TEST_DEVICE_ID");
         // On each connectivity change that ends connected, both ads are requested again.

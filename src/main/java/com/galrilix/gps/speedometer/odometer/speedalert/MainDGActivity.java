@@ -233,6 +233,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
     // Global parameters
     HISTORY_STATUS history_status = HISTORY_STATUS.STOPPED;
     SoundPool soundDGAPool;
+    int soundStartHistoryDGA, soundStopHistoryDGA;
     private final BroadcastReceiver locationSwitchStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {
@@ -269,6 +270,8 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType((AudioAttributes.CONTENT_TYPE_SONIFICATION)).build();
         // At most three sounds can play at the same time.
         soundDGAPool = new SoundPool.Builder().setMaxStreams(3).setAudioAttributes(audioAttributes).build();
+        soundStartHistoryDGA = soundDGAPool.load(this, R.raw.snd_start_history, 1);
+        soundStopHistoryDGA = soundDGAPool.load(this, R.raw.snd_stop_history, 1);
 
 
         WindowManager.LayoutParams layout = getWindow().getAttributes();
@@ -812,7 +815,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
 
                     stopServiceAndUpdateView();
                     reset(null);
-                    makeHistorySound(R.raw.snd_stop_history);
+                    makeHistorySound(soundStopHistoryDGA);
                     dialogDG.dismiss();
                 }
             }
@@ -825,7 +828,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
 
                 stopServiceAndUpdateView();
                 reset(null);
-                makeHistorySound(R.raw.snd_stop_history);
+                makeHistorySound(soundStopHistoryDGA);
                 dialogDG.dismiss();
             }
         });
@@ -1323,7 +1326,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
                             switchStartStop.setChecked(true);
                             switchPauseResume.setChecked(false);
                             clPauseResume.setVisibility(View.VISIBLE);
-                            makeHistorySound(R.raw.snd_start_history);
+                            makeHistorySound(soundStartHistoryDGA);
                         } else {
                             showDGToast("Error in record insertion", Toast.LENGTH_LONG, Gravity.CENTER);
                         }

@@ -1,0 +1,17 @@
+package com.google.android.gms.ads;
+
+/*
+ * Stand-in for the Google Mobile Ads SDK (no served version has the old InterstitialAd together with
+ * this AppOpenAd API). There is no ad network here: every load ends in its failure callback, and
+ * nothing is ever loaded or shown.
+ */
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
