@@ -1272,7 +1272,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             // This guard, shared with onResume, keeps the same callback from being registered for
             // updates twice.
             if (!locationSearchEnabled) {
-                mFusedDGALocationClient.requestLocationUpdates(locationRequest, locationDGACallback, Looper.myLooper());
+                mFusedDGALocationClient.requestLocationUpdates(locationDGARequest, locationDGACallback, Looper.myLooper());
                 locationSearchEnabled = true;
             }
             if (isPermissionCheckForHistoryStart) {

@@ -206,6 +206,7 @@ public class SpeedoMeterService extends Service {
         builderDG.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
         builderDG.setPriority(Notification.PRIORITY_DEFAULT);
         builderDG.setContentIntent(mainActivityPendingIntent);
+        builderDG.addAction(sStopAction);
         return builderDG;
     }
 
@@ -244,6 +245,7 @@ public class SpeedoMeterService extends Service {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Speedometer is measuring")
                     .setContentIntent(mainActivityPendingIntent).setSmallIcon(R.drawable.icon)
+                    .addAction(aStopAction)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
             return builderDG;
 

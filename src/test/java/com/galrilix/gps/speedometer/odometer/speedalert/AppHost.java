@@ -9,13 +9,21 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Plays the host's part under Robolectric, and no more: sets up the manifest's content providers,
@@ -23,6 +31,8 @@ import java.time.Duration;
  * looper and its clock.
  */
 class AppHost {
+    static final List<ActivityController<?>> activities = new ArrayList<>();
+    static final List<ServiceController<?>> services = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     static void setUpProviders() throws Exception {
@@ -51,8 +61,65 @@ class AppHost {
     static <T extends Activity> T launch(Intent intent) throws Exception {
         Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.add(controller);
         idle(Duration.ZERO);
         return controller.get();
+    }
+
+    /** The user's answer to the app's last permission request. */
+    static void answerPermissions(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle(Duration.ZERO);
+    }
+
+    /** The device's GPS gives a fix. */
+    static void fix(double latitude, double longitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        idle(Duration.ofSeconds(2));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        idle(Duration.ZERO);
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Starts the service that the app last asked for, as the system would. */
+    static SpeedoMeterService startRequestedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<SpeedoMeterService> controller = Robolectric.buildService(SpeedoMeterService.class, intent).create();
+        services.add(controller);
+        SpeedoMeterService service = controller.get();
+        service.onStartCommand(intent, 0, 1);
+        idle(Duration.ZERO);
+        return service;
+    }
+
+    /** Ends what a test left running: its screens, its service and the trip state kept in statics. */
+    static void shutDown() {
+        for (ServiceController<?> controller : services) {
+            if (SpeedoMeterService.context == controller.get()) controller.destroy();
+        }
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) controller.destroy();
+        }
+        services.clear();
+        activities.clear();
+        SpeedoMeterService.isRunning = false;
+        SpeedoMeterService.isPause = false;
+        SpeedoMeterService.historyID = -1;
+        SpeedoMeterService.currentLocation = null;
+        SpeedoMeterService.lape = SpeedoMeterService.currentHistoryTime = 0;
+        SpeedoMeterService.averageSpeed = SpeedoMeterService.maxSpeed = SpeedoMeterService.currentSpeed = SpeedoMeterService.tripDistance = 0;
     }
 
     static void idle(Duration duration) {
