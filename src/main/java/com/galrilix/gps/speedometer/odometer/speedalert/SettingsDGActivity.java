@@ -47,7 +47,6 @@ public class SettingsDGActivity extends ParentDGActivity {
         sbTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!fromUser) return;
                 String size = String.valueOf(progress + MIN_TEXT_SIZE);
                 tvTextSize.setText(size + " sp");
                 dataDGSavingPrefs.setStringPrefValue(context, "pref_text_size", size);

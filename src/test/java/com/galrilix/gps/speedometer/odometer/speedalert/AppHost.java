@@ -3,6 +3,7 @@ package com.galrilix.gps.speedometer.odometer.speedalert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +104,20 @@ class AppHost {
         service.onStartCommand(intent, 0, 1);
         idle(Duration.ZERO);
         return service;
+    }
+
+    /** The user starts a trip with a fix at the start point; returns the service the app started. */
+    static SpeedoMeterService startTrip(MainDGActivity main) {
+        fix(51.5, -0.125, 0);
+        main.findViewById(R.id.clStartStop).performClick();
+        answerPermissions(main, true);
+        return startRequestedService();
+    }
+
+    /** The user ends the running trip: the save dialog. */
+    static Dialog endTripDialog(MainDGActivity main) {
+        main.findViewById(R.id.clStartStop).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Ends what a test left running: its screens, its service and the trip state kept in statics. */

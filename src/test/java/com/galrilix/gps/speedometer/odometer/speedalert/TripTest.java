@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,19 +73,6 @@ public class TripTest {
         return main.<android.widget.TextView>findViewById(id).getText().toString();
     }
 
-    /** Start with a fix at the start point; returns the service the app started. */
-    private SpeedoMeterService startTrip() {
-        AppHost.fix(51.5, -0.125, 0);
-        main.findViewById(R.id.clStartStop).performClick();
-        AppHost.answerPermissions(main, true);
-        return AppHost.startRequestedService();
-    }
-
-    private Dialog endTripDialog() {
-        main.findViewById(R.id.clStartStop).performClick();
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void fixShowsCoordinatesInBothFormatsAddressAndClock() {
         Address address = new Address(Locale.ENGLISH);
@@ -112,7 +98,7 @@ public class TripTest {
 
     @Test
     public void tripIsRecordedAndSavedWithItsName() {
-        SpeedoMeterService service = startTrip();
+        SpeedoMeterService service = AppHost.startTrip(main);
         long historyID = SpeedoMeterService.getHistoryID();
         assertTrue(historyID > 0);
         assertEquals(1, main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size());
@@ -131,7 +117,7 @@ public class TripTest {
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("72.0 km/h", shadowOf(notifications).getNotification(2000).extras.getString(Notification.EXTRA_TEXT));
 
-        Dialog dialog = endTripDialog();
+        Dialog dialog = AppHost.endTripDialog(main);
         dialog.findViewById(R.id.btnYes).performClick();
         assertEquals("Please enter trip name", ShadowToast.getTextOfLatestToast());
         assertEquals("", main.speedometerSQLiteHelper.getDGAllHistory(historyID, false).get(0).getName());
@@ -155,7 +141,7 @@ public class TripTest {
         main.dataDGSavingPrefs.setLongPrefValue(main, "historyDetailLatLngInterval", 200);
         main.dataDGSavingPrefs.setStringPrefValue(main, "speedo_unit", "m");
         main.sendBroadcast(new Intent("unitsSettingsChanged"));
-        startTrip();
+        AppHost.startTrip(main);
         long historyID = SpeedoMeterService.getHistoryID();
         AppHost.fix(51.5, -0.124, 10f);
         assertEquals("22.4", text(R.id.tv_speed));
@@ -185,11 +171,11 @@ public class TripTest {
 
     @Test
     public void noKeepsRecordingAndDontSaveDeletesTheTripAndItsPoints() {
-        startTrip();
+        AppHost.startTrip(main);
         long historyID = SpeedoMeterService.getHistoryID();
-        endTripDialog().findViewById(R.id.btnNo).performClick();
+        AppHost.endTripDialog(main).findViewById(R.id.btnNo).performClick();
         assertTrue(SpeedoMeterService.isRunning());
-        endTripDialog().findViewById(R.id.btnDontSave).performClick();
+        AppHost.endTripDialog(main).findViewById(R.id.btnDontSave).performClick();
         assertTrue(main.speedometerSQLiteHelper.getDGAllHistory(historyID, false).isEmpty());
         assertTrue(main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).isEmpty());
         assertFalse(SpeedoMeterService.isRunning());
@@ -218,7 +204,7 @@ public class TripTest {
 
     @Test
     public void notificationStopActionStopsTheService() {
-        SpeedoMeterService service = startTrip();
+        SpeedoMeterService service = AppHost.startTrip(main);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(stop, 0, 1);
