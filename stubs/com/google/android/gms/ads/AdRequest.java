@@ -15,9 +15,11 @@ public class AdRequest {
     }
 
     /**
-     * Posts the failure of a load to the main thread, where the listener then set hears it.
+     * Logs the request under the tag "AdsStandIn" and posts its failure to the main thread, where
+     * the listener set by then hears it.
      */
-    static void failDGLoad(Runnable onFailure) {
+    public static void failDGLoad(String what, Runnable onFailure) {
+        android.util.Log.i("AdsStandIn", what);
         new android.os.Handler(android.os.Looper.getMainLooper()).post(onFailure);
     }
 }

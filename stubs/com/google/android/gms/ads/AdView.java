@@ -17,7 +17,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        AdRequest.failDGLoad(() -> {
+        AdRequest.failDGLoad("AdView.loadAd", () -> {
             if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
         });
     }

@@ -17,7 +17,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        AdRequest.failDGLoad(() -> {
+        AdRequest.failDGLoad("InterstitialAd.loadAd", () -> {
             if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
         });
     }

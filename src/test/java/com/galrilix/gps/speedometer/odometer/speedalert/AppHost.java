@@ -15,12 +15,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.AppDGController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,7 +57,9 @@ class AppHost {
         Intent next = null;
         for (int seconds = 0; seconds < 30 && next == null; seconds++) {
             idle(Duration.ofSeconds(1));
-            next = shadowOf(splash).getNextStartedActivity();
+            for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null) next = started;
+            }
         }
         return launch(next);
     }
@@ -63,6 +69,10 @@ class AppHost {
     static <T extends Activity> T launch(Intent intent) throws Exception {
         Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        // As the system does, an activity that finished itself goes once the next one shows.
+        for (ActivityController<?> earlier : activities) {
+            if (earlier.get().isFinishing() && !earlier.get().isDestroyed()) earlier.close();
+        }
         activities.add(controller);
         idle(Duration.ZERO);
         return controller.get();
@@ -126,8 +136,11 @@ class AppHost {
             if (SpeedoMeterService.context == controller.get()) controller.destroy();
         }
         for (ActivityController<?> controller : activities) {
-            if (!controller.get().isDestroyed()) controller.destroy();
+            if (!controller.get().isDestroyed()) controller.close();
         }
+        idle(Duration.ofSeconds(1));
+        // The process ends with the test: its application no longer observes the process lifecycle.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver((AppDGController) RuntimeEnvironment.getApplication());
         services.clear();
         activities.clear();
         SpeedoMeterService.isRunning = false;
