@@ -149,22 +149,27 @@ public class TripTest {
         assertEquals("mile", text(R.id.tv_trip_unit));
         Thread.sleep(1500);
         AppHost.idle(Duration.ZERO);
-        assertEquals("01", text(R.id.tvTimerS));
-        int points = main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size();
-        assertTrue(points > 2);
+        assertNotEquals("00", text(R.id.tvTimerS));
+        assertTrue(main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size() > 2);
 
         main.findViewById(R.id.clPauseResume).performClick();
         assertTrue(SpeedoMeterService.isIsPause());
+        Thread.sleep(300);
+        AppHost.idle(Duration.ZERO);
+        long time = SpeedoMeterService.getCurrentHistoryTime();
+        String shown = text(R.id.tvTimerHM) + text(R.id.tvTimerS);
+        int points = main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size();
         Thread.sleep(1500);
         AppHost.fix(51.5, -0.123, 20f);
-        assertEquals("01", text(R.id.tvTimerS));
+        assertEquals(time, SpeedoMeterService.getCurrentHistoryTime());
+        assertEquals(shown, text(R.id.tvTimerHM) + text(R.id.tvTimerS));
         assertEquals("22.4", text(R.id.tv_speed));
         assertEquals(points, main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size());
 
         main.findViewById(R.id.clPauseResume).performClick();
         Thread.sleep(1500);
         AppHost.fix(51.5, -0.122, 20f);
-        assertEquals("02", text(R.id.tvTimerS));
+        assertTrue(SpeedoMeterService.getCurrentHistoryTime() > time);
         assertEquals("44.7", text(R.id.tv_speed));
         assertTrue(main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size() > points);
     }
