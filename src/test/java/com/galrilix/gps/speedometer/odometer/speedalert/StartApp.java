@@ -1,6 +1,7 @@
 package com.galrilix.gps.speedometer.odometer.speedalert;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its host would (README: the start command) and prints the screen it reaches
@@ -21,6 +23,12 @@ public class StartApp {
         Activity activity = AppHost.startApp();
         System.out.println("On screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog over it:");
+            print(dialog.getWindow().getDecorView());
+        }
+        AppHost.shutDown();
     }
 
     private static void print(View view) {
