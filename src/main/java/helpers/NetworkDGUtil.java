@@ -15,6 +15,6 @@ public class NetworkDGUtil {
         if (activeNetwork == null || !activeNetwork.isConnected()) {
             return "Not connected to Internet";
         }
-        return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? "Wifi enabled" : "Mobile data enabled";
+        return "Connected to Internet";
     }
 }

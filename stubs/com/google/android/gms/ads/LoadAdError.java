@@ -6,7 +6,4 @@ package com.google.android.gms.ads;
  * nothing is ever loaded or shown.
  */
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }

@@ -17,7 +17,7 @@ public abstract class AppOpenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback callback) {
         AdRequest.failDGLoad("AppOpenAd.load", () ->
-                callback.onAppOpenAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR, "No ad network")));
+                callback.onAppOpenAdFailedToLoad(new LoadAdError()));
     }
 
     public abstract void show(Activity activity, FullScreenContentCallback callback);
