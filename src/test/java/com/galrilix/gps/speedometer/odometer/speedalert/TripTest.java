@@ -17,6 +17,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -118,6 +119,11 @@ public class TripTest {
         assertEquals("72.0 km/h", shadowOf(notifications).getNotification(2000).extras.getString(Notification.EXTRA_TEXT));
 
         Dialog dialog = AppHost.endTripDialog(main);
+        AppHost.idle(Duration.ZERO);
+        for (int id : new int[] {R.id.btnDontSave, R.id.btnNo, R.id.btnYes}) {
+            Button button = dialog.findViewById(id);
+            assertTrue(button.getWidth() >= button.getPaint().measureText(button.getText().toString()));
+        }
         dialog.findViewById(R.id.btnYes).performClick();
         assertEquals("Please enter trip name", ShadowToast.getTextOfLatestToast());
         assertEquals("", main.speedometerSQLiteHelper.getDGAllHistory(historyID, false).get(0).getName());
