@@ -120,14 +120,21 @@ public class AppStartTest {
         assertSame(main, controller.get());
         controller.pause().stop();
         AppHost.idle(Duration.ofSeconds(2));
-        controller.start().resume();
+        controller.restart().resume();
         AppHost.idle(Duration.ZERO);
         assertEquals(atStart + 1, adRequests("AppOpenAd.load"));
 
-        AppDGController.setIsInAppPurchased(true);
+        // Back to the foreground from the launcher icon: the splash is in front.
         controller.pause().stop();
         AppHost.idle(Duration.ofSeconds(2));
-        controller.start().resume();
+        Context app = RuntimeEnvironment.getApplication();
+        AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals(atStart + 1, adRequests("AppOpenAd.load"));
+
+        AppDGController.setIsInAppPurchased(true);
+        AppHost.activities.get(AppHost.activities.size() - 1).pause().stop();
+        AppHost.idle(Duration.ofSeconds(2));
+        controller.restart().resume();
         AppHost.idle(Duration.ZERO);
         assertEquals(atStart + 1, adRequests("AppOpenAd.load"));
     }
@@ -139,7 +146,8 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
         assertEquals(1, main.dataDGSavingPrefs.getIntPrefValue(main, AppDGConfig.COUNTER_FOR_FIRST_TIME_RATINGS_DIALOG));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.adView).getVisibility());
-        assertTrue(adRequests("AdView.loadAd") >= 1);
+        // The splash's banner, then the main screen's and its exit dialog's.
+        assertEquals(3, adRequests("AdView.loadAd"));
         assertFalse(main.dataDGSavingPrefs.getBooleanPrefValue(main, AppDGController.IS_ADS_FREE_VERSION));
         assertFalse(AppDGController.isIsInAppPurchased());
 

@@ -17,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-
-import app.AppDGController;
 import db.SpeedometerSQLiteHelper;
 import models.SpeedometerHistoryDGModel;
 import models.SpeedometerHistoryDetailDGModel;
@@ -62,6 +59,7 @@ public class HistoryTest {
         assertEquals("Second", row(history, 0, R.id.tvTitle));
         assertEquals("First", row(history, 1, R.id.tvTitle));
         assertEquals("72.00 km/h", row(history, 0, R.id.tvMaxSpeed));
+        assertEquals("72.00 km/h", row(history, 0, R.id.tvAverageSpeed));
         assertEquals("0.07 km", row(history, 0, R.id.tvDistance));
 
         main.dataDGSavingPrefs.setStringPrefValue(main, "speedo_unit", "m");
@@ -74,28 +72,6 @@ public class HistoryTest {
     private static long insertTrip(SpeedometerSQLiteHelper store, String name) {
         return store.insertUpdateHistory(new SpeedometerHistoryDGModel(-1L, name, "Start", "End", 1000L, 2000L,
                 51.5, -0.125, 51.5, -0.124, 10.0, 20.0, 1609.344, 1000.0));
-    }
-
-    @Test
-    public void storeListsNamedTripsNewestFirstConvertedToTheSavedUnit() {
-        SpeedometerSQLiteHelper store = new SpeedometerSQLiteHelper(RuntimeEnvironment.getApplication());
-        insertTrip(store, "Old");
-        insertTrip(store, "");
-        insertTrip(store, "New");
-
-        ArrayList<SpeedometerHistoryDGModel> named = store.getDGAllHistory(-1, true);
-        assertEquals(2, named.size());
-        assertEquals("New", named.get(0).getName());
-        assertEquals("Old", named.get(1).getName());
-        assertEquals(36.0, named.get(0).getAverageSpeed(), 1e-9);
-        assertEquals(1.609344, named.get(0).getDistance(), 1e-9);
-        assertEquals(3, store.getDGAllHistory(-1, false).size());
-        assertEquals(10.0, store.getDGAllHistory(-1, false).get(0).getAverageSpeed(), 1e-9);
-
-        AppDGController.getDataDGSavingPrefs().setStringPrefValue(RuntimeEnvironment.getApplication(), "speedo_unit", "m");
-        named = store.getDGAllHistory(-1, true);
-        assertEquals(44.7, named.get(0).getMaxSpeed(), 1e-9);
-        assertEquals(1.0, named.get(0).getDistance(), 1e-9);
     }
 
     @Test

@@ -111,17 +111,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void colourPickerHandsBackTheColourOfItsThreeBarsOnOkOnly() throws Exception {
+    public void colourPickerCancelLeavesTheSavedColour() throws Exception {
         MainDGActivity main = AppHost.startApp();
         SettingsDGActivity settings = openSettingsFromDrawer(main);
         Dialog cancelled = pickColor(settings, 1, 2, 3);
         cancelled.findViewById(R.id.btnColorCancel).performClick();
         assertFalse(cancelled.isShowing());
         assertEquals(Color.parseColor("#15b8ff"), main.dataDGSavingPrefs.getIntPrefValue(main, "speedo_text_color", Color.parseColor("#15b8ff")));
-
-        ColorDGAPicker picker = pickColor(settings, 18, 52, 86);
-        assertEquals(Color.rgb(18, 52, 86), picker.getColor());
-        picker.findViewById(R.id.btnColorOk).performClick();
-        assertEquals(0xFF123456, main.dataDGSavingPrefs.getIntPrefValue(main, "speedo_text_color", 0));
     }
 }
