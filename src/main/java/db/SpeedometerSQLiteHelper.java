@@ -194,6 +194,7 @@ public class SpeedometerSQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(historyName)});
         if(cursor.getCount() > 0)
             isExisted = true;
+        cursor.close();
 
         db.close();
 

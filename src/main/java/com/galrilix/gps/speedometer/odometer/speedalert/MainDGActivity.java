@@ -613,6 +613,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             // navigationTypeOnInterClose = 0.
             if (noOfTimesInterAdForHistoryShown != -1 && ++noOfTimesInterAdForHistoryShown < AppDGConfig.INTERSTITIAL_AD_FOR_SETTINGS_LIMIT) {
                 // Limit not reached yet, open settings without an ad
+                dataDGSavingPrefs.setIntPrefValue(context, "interAdForSettingsCounter", noOfTimesInterAdForHistoryShown);
             } else if (AppDGController.mInterstitialDGAd != null && AppDGController.mInterstitialDGAd.isLoaded()) {
                 AppDGController.mInterstitialDGAd.show();
                 dataDGSavingPrefs.setIntPrefValue(context, "interAdForSettingsCounter", 0);
@@ -1227,6 +1228,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
         if (upgradeAnimateDGTimer != null) {
             upgradeAnimateDGTimer.cancel();
         }
+        soundDGAPool.release();
         if (mFusedDGALocationClient != null) {
             mFusedDGALocationClient.removeLocationUpdates(locationDGACallback);
         }

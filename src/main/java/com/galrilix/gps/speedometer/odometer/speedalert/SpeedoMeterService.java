@@ -281,16 +281,19 @@ public class SpeedoMeterService extends Service {
             if(dataDGSavingPrefs==null)
                 dataDGSavingPrefs=new DataDGSavingPrefs();
             // The stored interval is used as both delay and period; Timer rejects a value of zero
-            // or less with IllegalArgumentException.
-            historyDetailInsertIntervalTimer.scheduleAtFixedRate(new TimerTask() {
-                        @Override
-                        public void run() {
-                            if (!isPause && isRunning)
-                                saveDGAltitudeHistory();
-                        }
-                    },
-                    dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"),
-                    dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"));
+            // or less with IllegalArgumentException. Scheduled on the first start only, the one
+            // that creates the location client below.
+            if (fusedLocationDGProviderClient == null) {
+                historyDetailInsertIntervalTimer.scheduleAtFixedRate(new TimerTask() {
+                            @Override
+                            public void run() {
+                                if (!isPause && isRunning)
+                                    saveDGAltitudeHistory();
+                            }
+                        },
+                        dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"),
+                        dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"));
+            }
             // Client, request and callback are built once; checkGPSDGPermissions requests updates
             // only when all three exist.
             if (fusedLocationDGProviderClient == null) {

@@ -31,6 +31,8 @@ import java.util.List;
  */
 public class SplashDGActivity extends ParentDGActivity {
     int tries;
+    // Runs the wait's polling; onPause drops what it still has queued.
+    Handler splashDGHandler = new Handler();
     Button btnDGASkip;
     private BillingClient myBillingDGClient;
 
@@ -104,10 +106,9 @@ public class SplashDGActivity extends ParentDGActivity {
         // up after tries reaches 11, about 6 s. tries is never reset, so later resumes stop
         // polling sooner.
         if (++tries < 11 && !AppDGController.isIsInAppPurchased() && (AppDGController.mInterstitialDGAd == null || !AppDGController.mInterstitialDGAd.isLoaded())) {
-            Handler h = new Handler();
             Runnable r = () -> verifyAndDGGoToMainActivity();
 
-            h.postDelayed(r, 500);
+            splashDGHandler.postDelayed(r, 500);
         } else {
             // With a loaded ad, the skip button shows it and navigation waits for
             // onInterstitialAdClosed; otherwise it goes straight on.
@@ -163,12 +164,18 @@ public class SplashDGActivity extends ParentDGActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new Handler().postDelayed(new Runnable() {
+        splashDGHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 verifyAndDGGoToMainActivity();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        splashDGHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.AppDGController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Plays the host's part under Robolectric, and no more: sets up the manifest's content providers,
@@ -149,6 +152,19 @@ class AppHost {
         SpeedoMeterService.currentLocation = null;
         SpeedoMeterService.lape = SpeedoMeterService.currentHistoryTime = 0;
         SpeedoMeterService.averageSpeed = SpeedoMeterService.maxSpeed = SpeedoMeterService.currentSpeed = SpeedoMeterService.tripDistance = 0;
+    }
+
+    /** Runs now what a screen's timer would run later (its delay is not the rule under test). */
+    static void runTimerTasks(Timer timer) throws Exception {
+        Field queueField = Timer.class.getDeclaredField("queue");
+        queueField.setAccessible(true);
+        Object queue = queueField.get(timer);
+        Field tasksField = queue.getClass().getDeclaredField("queue");
+        tasksField.setAccessible(true);
+        for (TimerTask task : (TimerTask[]) tasksField.get(queue)) {
+            if (task != null) task.run();
+        }
+        idle(Duration.ZERO);
     }
 
     static void idle(Duration duration) {

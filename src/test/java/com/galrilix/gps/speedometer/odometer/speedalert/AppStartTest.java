@@ -30,10 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import app.AppDGConfig;
 import app.AppDGController;
@@ -54,19 +51,6 @@ public class AppStartTest {
 
     private static long adRequests(String what) {
         return ShadowLog.getLogsForTag("AdsStandIn").stream().filter(log -> log.msg.equals(what)).count();
-    }
-
-    /** Runs now what a screen's timer would run later (its delay is not the rule under test). */
-    private static void runTimerTasks(Timer timer) throws Exception {
-        Field queueField = Timer.class.getDeclaredField("queue");
-        queueField.setAccessible(true);
-        Object queue = queueField.get(timer);
-        Field tasksField = queue.getClass().getDeclaredField("queue");
-        tasksField.setAccessible(true);
-        for (TimerTask task : (TimerTask[]) tasksField.get(queue)) {
-            if (task != null) task.run();
-        }
-        AppHost.idle(Duration.ZERO);
     }
 
     private static Purchase removeAdsPurchase(int purchaseState) throws Exception {
@@ -156,6 +140,20 @@ public class AppStartTest {
     }
 
     @Test
+    public void splashLeftDuringItsWaitOpensMainOnceOnlyAfterComingBack() throws Exception {
+        AppHost.setUpProviders();
+        SplashDGActivity splash = AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ActivityController<?> controller = AppHost.activities.get(0);
+        controller.pause().stop();
+        AppHost.idle(Duration.ofSeconds(10));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.restart().resume();
+        AppHost.idle(Duration.ofSeconds(20));
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void drawerItemsOpenTheirIntentsOrSayNoAppFound() throws Exception {
         MainDGActivity main = AppHost.startApp();
         purchaseDialog(main).dismiss();
@@ -194,7 +192,7 @@ public class AppStartTest {
         assertNull(purchaseDialog(next));
         assertEquals("Packages under Process", ShadowToast.getTextOfLatestToast());
 
-        runTimerTasks(next.upgradeAnimateDGTimer);
+        AppHost.runTimerTasks(next.upgradeAnimateDGTimer);
         assertTrue(next.upgradeButtonDGAnim.hasStarted());
     }
 
@@ -226,17 +224,17 @@ public class AppStartTest {
         MainDGActivity main = AppHost.startApp();
         DataDGSavingPrefs prefs = main.dataDGSavingPrefs;
         String lastPrompt = AppDGConfig.SP_LAST_RATING_API_DIALOG_VIEW_TIME;
-        runTimerTasks(main.ratingDialogTimer);
+        AppHost.runTimerTasks(main.ratingDialogTimer);
         assertEquals(0, prefs.getLongPrefValue(main, lastPrompt));
 
         prefs.setIntPrefValue(main, AppDGConfig.COUNTER_FOR_FIRST_TIME_RATINGS_DIALOG, 3);
         long oneDayAgo = System.currentTimeMillis() - AppDGConfig.SP_RATING_API_DIALOG_INTERVAL / 2;
         prefs.setLongPrefValue(main, lastPrompt, oneDayAgo);
-        runTimerTasks(main.ratingDialogTimer);
+        AppHost.runTimerTasks(main.ratingDialogTimer);
         assertEquals(oneDayAgo, prefs.getLongPrefValue(main, lastPrompt));
 
         prefs.setLongPrefValue(main, lastPrompt, oneDayAgo - AppDGConfig.SP_RATING_API_DIALOG_INTERVAL);
-        runTimerTasks(main.ratingDialogTimer);
+        AppHost.runTimerTasks(main.ratingDialogTimer);
         assertTrue(prefs.getLongPrefValue(main, lastPrompt) > oneDayAgo);
     }
 

@@ -181,6 +181,16 @@ public class TripTest {
     }
 
     @Test
+    public void anotherStartCommandStillWritesOnePointPerInterval() throws Exception {
+        SpeedoMeterService service = AppHost.startTrip(main);
+        long historyID = SpeedoMeterService.getHistoryID();
+        // The system delivers a start again, as a repeated or sticky start does.
+        service.onStartCommand(new Intent(main, SpeedoMeterService.class), 0, 2);
+        AppHost.runTimerTasks(service.historyDetailInsertIntervalTimer);
+        assertEquals(2, main.speedometerSQLiteHelper.getDGAllHistoryDetailsForHistoryID(historyID).size());
+    }
+
+    @Test
     public void noKeepsRecordingAndDontSaveDeletesTheTripAndItsPoints() {
         AppHost.startTrip(main);
         long historyID = SpeedoMeterService.getHistoryID();
