@@ -280,10 +280,12 @@ public class SpeedoMeterService extends Service {
             }
             if(dataDGSavingPrefs==null)
                 dataDGSavingPrefs=new DataDGSavingPrefs();
-            // The stored interval is used as both delay and period; Timer rejects a value of zero
-            // or less with IllegalArgumentException. Scheduled on the first start only, the one
-            // that creates the location client below.
+            // Client, request and callback are built once; checkGPSDGPermissions requests updates
+            // only when all three exist. The point-writing task is scheduled on that same first
+            // start only.
             if (fusedLocationDGProviderClient == null) {
+                // The stored interval is used as both delay and period; Timer rejects a value of
+                // zero or less with IllegalArgumentException.
                 historyDetailInsertIntervalTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
                             public void run() {
@@ -293,10 +295,6 @@ public class SpeedoMeterService extends Service {
                         },
                         dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"),
                         dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"));
-            }
-            // Client, request and callback are built once; checkGPSDGPermissions requests updates
-            // only when all three exist.
-            if (fusedLocationDGProviderClient == null) {
                 fusedLocationDGProviderClient = LocationServices.getFusedLocationProviderClient(context);
                 buildLocationRequest();
                 locationDGCallback = new LocationCallback() {

@@ -154,7 +154,10 @@ class AppHost {
         SpeedoMeterService.averageSpeed = SpeedoMeterService.maxSpeed = SpeedoMeterService.currentSpeed = SpeedoMeterService.tripDistance = 0;
     }
 
-    /** Runs now what a screen's timer would run later (its delay is not the rule under test). */
+    /**
+     * Runs now what a screen's or the service's timer would run later (its delay is not the rule
+     * under test).
+     */
     static void runTimerTasks(Timer timer) throws Exception {
         Field queueField = Timer.class.getDeclaredField("queue");
         queueField.setAccessible(true);
