@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -91,7 +92,7 @@ public class AppDGController extends Application implements LifecycleObserver, A
         AudienceNetworkAds.initialize(this);
         AdSettings.addTestDevice("TEST_DEVICE_ID");
         // On each connectivity change that ends connected, both ads are requested again.
-        registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 

@@ -21,7 +21,7 @@ public class DataDGSavingPrefs {
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     private String PREF_NAME = "SpeedometerDGA";
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     public boolean setStringPrefValue(Context context,String Key,String Value) {
         _context = context;

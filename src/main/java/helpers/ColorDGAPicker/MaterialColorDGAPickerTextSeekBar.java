@@ -51,11 +51,9 @@ class MaterialColorDGAPickerTextSeekBar extends AppCompatSeekBar {
         if (null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaterialColorDGAPickerTextSeekBar);
             try {
-                // The indices are positions in the styleable array: 0 size, 1 colour, 2 text. They
-                // must match its declared order.
-                textDGAColor = a.getColor(1, Color.BLACK);
-                textDGASize = a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
-                textDGA = a.getString(2);
+                textDGAColor = a.getColor(R.styleable.MaterialColorDGAPickerTextSeekBar_textDGAColor, Color.BLACK);
+                textDGASize = a.getDimension(R.styleable.MaterialColorDGAPickerTextSeekBar_textDGASize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
+                textDGA = a.getString(R.styleable.MaterialColorDGAPickerTextSeekBar_textDGA);
             } finally {
                 a.recycle();
             }

@@ -192,7 +192,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             }
             // Coordinates are redrawn too because the coordinate format preference can change
             // along with the units.
-            if (intent.getAction().equals("unitsSettingsChanged")) {
+            if (intent.getAction().equals(AppDGConfig.UNITS_SETTINGS_CHANGED_BROAD_CAST)) {
                 if (currentDGALocation != null) {
                     setLatLngTexts();
                 }
@@ -208,7 +208,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             }
             // The service broadcasts after each update. Its static values are copied first, then
             // the views are redrawn from those copies.
-            if (intent.getAction().equals("locationUpdatedBR")) {
+            if (intent.getAction().equals(AppDGConfig.LOCATION_UPDATED_BROAD_CAST)) {
                 setValuesFromService();
                 updateSpeedometerValues();
             }
@@ -220,7 +220,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             if (intent.getAction() == null) {
                 return;
             }
-            if (intent.getAction().equals("historyTimerUpdatedBR")) {
+            if (intent.getAction().equals(AppDGConfig.HISTORY_TIMER_UPDATED_BROAD_CAST)) {
                 try {
                     tvTimerHM.setText(intent.getStringExtra("historyTimerHM"));
                     tvTimerS.setText(intent.getStringExtra("historyTimerS"));
@@ -252,10 +252,10 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
     };
     int requestAfterInterstitial = 0;
     /**
-     * -1 means no navigation after an interstitial closes, 0 means settings, and 1 means history.
+     * The screen to open after an interstitial closes: none, settings or history.
      */
-    public int navigationTypeOnInterClose = -1;
-    public int navigationTypeOnFBInterClose = -1;
+    public int navigationTypeOnInterClose = AppDGConfig.ACTION_NONE;
+    public int navigationTypeOnFBInterClose = AppDGConfig.ACTION_NONE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,7 +365,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
                 // This runs once, 30 s after launch, on the Timer thread. The review flow is
                 // requested only after the counter reaches its limit and at least
                 // SP_RATING_API_DIALOG_INTERVAL ms have passed since the last attempt.
-                if (dataDGSavingPrefs.getIntPrefValue(context, "ratingDialogFirstTimeCounter") >= AppDGConfig.FIRST_TIME_RATINGS_DIALOG_LIMIT) {
+                if (dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_FIRST_TIME_RATINGS_DIALOG) >= AppDGConfig.FIRST_TIME_RATINGS_DIALOG_LIMIT) {
                     if (System.currentTimeMillis() - AppDGConfig.SP_RATING_API_DIALOG_INTERVAL >= dataDGSavingPrefs.getLongPrefValue(context, AppDGConfig.SP_LAST_RATING_API_DIALOG_VIEW_TIME)) {
                         // The timestamp is written before the flow is requested, so an attempt
                         // that shows nothing still starts a new interval.
@@ -447,9 +447,9 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
         requestLocationDGPermission(LOCATION_PERMISSION_REQUEST_CODE);
 
         // These receivers live from onCreate to onDestroy and are unregistered there.
-        registerReceiver(unitsSettingChanged, new IntentFilter("unitsSettingsChanged"));
-        registerReceiver(locationChangedBCR, new IntentFilter("locationUpdatedBR"));
-        registerReceiver(historyTimerUpdateBCR, new IntentFilter("historyTimerUpdatedBR"));
+        registerReceiver(unitsSettingChanged, new IntentFilter(AppDGConfig.UNITS_SETTINGS_CHANGED_BROAD_CAST));
+        registerReceiver(locationChangedBCR, new IntentFilter(AppDGConfig.LOCATION_UPDATED_BROAD_CAST));
+        registerReceiver(historyTimerUpdateBCR, new IntentFilter(AppDGConfig.HISTORY_TIMER_UPDATED_BROAD_CAST));
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
@@ -605,25 +605,25 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
     }
 
     private void goToSettings() {
-        int noOfTimesInterAdForHistoryShown = dataDGSavingPrefs.getIntPrefValue(context, "interAdForSettingsCounter");
+        int noOfTimesInterAdForHistoryShown = dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS);
 
         if (!AppDGController.isIsInAppPurchased()) {
             // If the counter is -1, or the limit is reached, an interstitial is shown when one is
             // loaded. Opening settings is then deferred to onInterstitialAdClosed through
-            // navigationTypeOnInterClose = 0.
+            // navigationTypeOnInterClose = ACTION_SETTINGS.
             if (noOfTimesInterAdForHistoryShown != -1 && ++noOfTimesInterAdForHistoryShown < AppDGConfig.INTERSTITIAL_AD_FOR_SETTINGS_LIMIT) {
                 // Limit not reached yet, open settings without an ad
-                dataDGSavingPrefs.setIntPrefValue(context, "interAdForSettingsCounter", noOfTimesInterAdForHistoryShown);
+                dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS, noOfTimesInterAdForHistoryShown);
             } else if (AppDGController.mInterstitialDGAd != null && AppDGController.mInterstitialDGAd.isLoaded()) {
                 AppDGController.mInterstitialDGAd.show();
-                dataDGSavingPrefs.setIntPrefValue(context, "interAdForSettingsCounter", 0);
+                dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS, 0);
                 requestAfterInterstitial = 0;
-                navigationTypeOnInterClose = 0;
+                navigationTypeOnInterClose = AppDGConfig.ACTION_SETTINGS;
                 return;
             }
         }
         // Resetting to -1 stops a later ad close from also opening a screen.
-        navigationTypeOnInterClose = -1;
+        navigationTypeOnInterClose = AppDGConfig.ACTION_NONE;
         startActivity(new Intent(MainDGActivity.this, SettingsDGActivity.class));
     }
 
@@ -650,7 +650,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
         }
         // A preference value of 0 shows decimal degrees with six places. Any other value shows
         // degrees, minutes and seconds.
-        if (dataDGSavingPrefs.getIntPrefValue(context, "gpsCoordFormat") == 0) {
+        if (dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.GPS_COORD_FORMAT) == AppDGConfig.GPS_COORD_FORMAT_DECIMAL) {
             tvLat.setText(String.format(Locale.ENGLISH, "%.6f", currentDGALocation.getLatitude()));
             tvLng.setText(String.format(Locale.ENGLISH, "%.6f", currentDGALocation.getLongitude()));
         } else {
@@ -688,15 +688,15 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
     }
 
     public void historyClicked(View view) {
-        dataDGSavingPrefs.getIntPrefValue(context, "interAdForSettingsCounter");
+        dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS);
         // Unlike settings, no counter limits this ad. It is shown every time one is loaded and the
         // app is not purchased.
         if (!AppDGController.isIsInAppPurchased() && AppDGController.mInterstitialDGAd != null && AppDGController.mInterstitialDGAd.isLoaded()) {
             AppDGController.mInterstitialDGAd.show();
             requestAfterInterstitial = 0;
-            navigationTypeOnInterClose = 1;
+            navigationTypeOnInterClose = AppDGConfig.ACTION_HISTORY;
         } else {
-            navigationTypeOnInterClose = -1;
+            navigationTypeOnInterClose = AppDGConfig.ACTION_NONE;
             startActivity(new Intent(MainDGActivity.this, HistoryDGActivity.class));
         }
     }
@@ -1442,12 +1442,12 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
 
     @Override
     public void onInterstitialAdClosed() {
-        // 0 opens settings, 1 opens history, and any other value, including -1, opens nothing.
+        // Settings or history opens as asked; any other value, including ACTION_NONE, opens nothing.
         switch (navigationTypeOnInterClose) {
-            case 0:
+            case AppDGConfig.ACTION_SETTINGS:
                 startActivity(new Intent(MainDGActivity.this, SettingsDGActivity.class));
                 break;
-            case 1:
+            case AppDGConfig.ACTION_HISTORY:
                 startActivity(new Intent(MainDGActivity.this, HistoryDGActivity.class));
                 break;
         }

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import app.AppDGConfig;
 import app.DataDGSavingPrefs;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -146,7 +147,7 @@ public class SpeedoMeterService extends Service {
             public void run() {
                 if (isRunning && !isIsPause()) {
                     currentHistoryTime = currentHistoryTime + 1000L;
-                    Intent intent = new Intent("historyTimerUpdatedBR");
+                    Intent intent = new Intent(AppDGConfig.HISTORY_TIMER_UPDATED_BROAD_CAST);
                     try {
                         intent.putExtra("historyTimerHM", formatTimeUnit(currentHistoryTime));
                     } catch (ParseException e) {
@@ -159,7 +160,7 @@ public class SpeedoMeterService extends Service {
                 }
             }
         }, 1000L, 1000L);
-        registerReceiver(unitsSettingChanged, new IntentFilter("unitsSettingsChanged"));
+        registerReceiver(unitsSettingChanged, new IntentFilter(AppDGConfig.UNITS_SETTINGS_CHANGED_BROAD_CAST));
     }
 
     /**
@@ -182,7 +183,7 @@ public class SpeedoMeterService extends Service {
      */
     private Notification.Builder buildRunningDGNotification() {
         Intent altitudeHistoryStopIntent = new Intent(getApplicationContext(), this.getClass());
-        altitudeHistoryStopIntent.setAction("actionStopAltitudeHistory");
+        altitudeHistoryStopIntent.setAction(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY);
         PendingIntent pendingPrevious;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
@@ -228,7 +229,7 @@ public class SpeedoMeterService extends Service {
                     new Intent(context, MainDGActivity.class).putExtra("fromNotificationClick", true),
                     pendingIntentFlag);
             Intent altitudeHistoryStopIntent = new Intent(getApplicationContext(), this.getClass());
-            altitudeHistoryStopIntent.setAction("actionStopAltitudeHistory");
+            altitudeHistoryStopIntent.setAction(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY);
             PendingIntent pendingPrevious;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
@@ -270,9 +271,9 @@ public class SpeedoMeterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's stop action ends up here. stopSelfResult stops only if this is the
         // latest start request, and the broadcast lets open screens react.
-        if (intent != null && intent.getAction() != null && "actionStopAltitudeHistory".equals(intent.getAction())) {
+        if (intent != null && intent.getAction() != null && AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY.equals(intent.getAction())) {
             this.stopSelfResult(startId);
-            sendBroadcast(new Intent("actionStopAltitudeHistory"));
+            sendBroadcast(new Intent(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY));
         } else {
             // Created lazily so repeated start commands reuse the same helper and prefs.
             if (speedometerSQLiteHelper == null) {
@@ -293,8 +294,8 @@ public class SpeedoMeterService extends Service {
                                     saveDGAltitudeHistory();
                             }
                         },
-                        dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"),
-                        dataDGSavingPrefs.getLongPrefValue(context, "historyDetailLatLngInterval"));
+                        dataDGSavingPrefs.getLongPrefValue(context, AppDGConfig.HISTORY_DETAIL_LAT_LNG_INTERVAL),
+                        dataDGSavingPrefs.getLongPrefValue(context, AppDGConfig.HISTORY_DETAIL_LAT_LNG_INTERVAL));
                 fusedLocationDGProviderClient = LocationServices.getFusedLocationProviderClient(context);
                 buildLocationRequest();
                 locationDGCallback = new LocationCallback() {
@@ -323,7 +324,7 @@ public class SpeedoMeterService extends Service {
                             if (currentLocation != null) {
                                 tripDistance = tripDistance + getDistance(location, currentLocation);
                             }
-                            Intent intent = new Intent("locationUpdatedBR");
+                            Intent intent = new Intent(AppDGConfig.LOCATION_UPDATED_BROAD_CAST);
                             sendBroadcast(intent);
                             // Stored after the distance step so the next fix measures from this
                             // one.
@@ -374,7 +375,7 @@ public class SpeedoMeterService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().
-                    equals("unitsSettingsChanged")) {
+                    equals(AppDGConfig.UNITS_SETTINGS_CHANGED_BROAD_CAST)) {
                 refreshDGNotification();
             }
         }

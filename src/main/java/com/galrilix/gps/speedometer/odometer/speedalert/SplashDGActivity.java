@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import app.AppDGConfig;
 import app.AppDGController;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -46,9 +47,9 @@ public class SplashDGActivity extends ParentDGActivity {
         setContentView(R.layout.activity_splash_d_g);
         btnDGASkip = findViewById(R.id.btnSkip);
         // Incremented on every creation of this screen.
-        int maxCount = dataDGSavingPrefs.getIntPrefValue(context, "ratingDialogFirstTimeCounter");
+        int maxCount = dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_FIRST_TIME_RATINGS_DIALOG);
          maxCount++;
-        dataDGSavingPrefs.setIntPrefValue(context, "ratingDialogFirstTimeCounter", maxCount);
+        dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_FIRST_TIME_RATINGS_DIALOG, maxCount);
         myBillingDGClient = BillingClient.newBuilder(SplashDGActivity.this)
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
