@@ -47,7 +47,6 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
         // the number.
         speedUnit = AppDGController.getDataDGSavingPrefs().getStringPrefValue(context, "speedo_unit", "k").equalsIgnoreCase("k") ? " km/h" : " m/h";
         distanceUnit = speedUnit.equalsIgnoreCase(" km/h") ? " km" : " miles";
-        distanceUnit = !speedUnit.equalsIgnoreCase(" km/h") ? " miles" : " km";
         textColor = AppDGController.getDataDGSavingPrefs().getIntPrefValue(context, "speedo_text_color", Color.parseColor("#15b8ff"));
         this.speedometerHistoryDGModels = speedometerHistoryDGModels;
     }
@@ -110,15 +109,15 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
             super(row);
             this.row = row;
 
-            tvTitle = (TextView) row.findViewById(R.id.tvTitle);
-            tvFromAddress = (TextView) this.row.findViewById(R.id.tvFromAddress);
-            tvEndAddress = (TextView) this.row.findViewById(R.id.tvEndAddress);
-            tvDistance = (TextView) this.row.findViewById(R.id.tvDistance);
-            tvDuration = (TextView) this.row.findViewById(R.id.tvDuration);
-            tvMaxSpeed = (TextView) this.row.findViewById(R.id.tvMaxSpeed);
-            tvAverageSpeed = (TextView) this.row.findViewById(R.id.tvAverageSpeed);
-            tvStartTime = (TextView) this.row.findViewById(R.id.tvStartTime);
-            tvEndTime = (TextView) this.row.findViewById(R.id.tvEndTime);
+            tvTitle = row.findViewById(R.id.tvTitle);
+            tvFromAddress = this.row.findViewById(R.id.tvFromAddress);
+            tvEndAddress = this.row.findViewById(R.id.tvEndAddress);
+            tvDistance = this.row.findViewById(R.id.tvDistance);
+            tvDuration = this.row.findViewById(R.id.tvDuration);
+            tvMaxSpeed = this.row.findViewById(R.id.tvMaxSpeed);
+            tvAverageSpeed = this.row.findViewById(R.id.tvAverageSpeed);
+            tvStartTime = this.row.findViewById(R.id.tvStartTime);
+            tvEndTime = this.row.findViewById(R.id.tvEndTime);
 
         }
     }

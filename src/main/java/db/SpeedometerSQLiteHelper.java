@@ -191,7 +191,7 @@ public class SpeedometerSQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "SELECT * FROM " + HISTORY_TABLE+ " WHERE historyName=?";
 
-        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(historyName)});
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{historyName});
         if(cursor.getCount() > 0)
             isExisted = true;
         cursor.close();
@@ -304,10 +304,9 @@ public class SpeedometerSQLiteHelper extends SQLiteOpenHelper {
      */
     public ArrayList<SpeedometerHistoryDetailDGModel> getDGAllHistoryDetailsForHistoryID(long historyId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = null;
         ArrayList<SpeedometerHistoryDetailDGModel> dataModelArray = new ArrayList<SpeedometerHistoryDetailDGModel>();
 
-        cursor = db.rawQuery("SELECT * FROM " + HISTORY_DETAILS_TABLE + " WHERE " + HISTORY_ID + "=" + historyId+"  Order BY "+ HISTORY_DETAIL_ID, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + HISTORY_DETAILS_TABLE + " WHERE " + HISTORY_ID + "=" + historyId+"  Order BY "+ HISTORY_DETAIL_ID, null);
 
         while (cursor.moveToNext()) {
             SpeedometerHistoryDetailDGModel obj = new SpeedometerHistoryDetailDGModel();

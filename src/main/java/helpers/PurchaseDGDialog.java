@@ -35,8 +35,7 @@ public class PurchaseDGDialog extends DialogFragment {
     }
 
     public static PurchaseDGDialog newInstance() {
-        PurchaseDGDialog frag = new PurchaseDGDialog();
-        return frag;
+        return new PurchaseDGDialog();
     }
 
     @Override
@@ -75,9 +74,9 @@ public class PurchaseDGDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View rootView = inflater.inflate(R.layout.purchase_dg_dialog, container, false);
 
-        ImageView closeButton = (ImageView) rootView.findViewById(R.id.closeButton);
-        cbDontShow = (CheckBox) rootView.findViewById(R.id.cbDontShow);
-        Button purchaseButton = (Button) rootView.findViewById(R.id.purchaseButton);
+        ImageView closeButton = rootView.findViewById(R.id.closeButton);
+        cbDontShow = rootView.findViewById(R.id.cbDontShow);
+        Button purchaseButton = rootView.findViewById(R.id.purchaseButton);
 
         DataDGSavingPrefs dataSavingPrefs = new DataDGSavingPrefs();
         boolean shouldShow = dataSavingPrefs.getBooleanPrefValue(getContext(), "shouldShowPurchaseDialog");

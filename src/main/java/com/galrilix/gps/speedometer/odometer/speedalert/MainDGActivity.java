@@ -267,7 +267,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
 
 
         // Sound Pool Initializing
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType((AudioAttributes.CONTENT_TYPE_SONIFICATION)).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         // At most three sounds can play at the same time.
         soundDGAPool = new SoundPool.Builder().setMaxStreams(3).setAudioAttributes(audioAttributes).build();
         soundStartHistoryDGA = soundDGAPool.load(this, R.raw.snd_start_history, 1);
@@ -1119,7 +1119,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
             // The activity reattaches to a running service only if the service's history ID still
             // has a row in the database. Otherwise everything is stopped and reset.
             if (currentHistoryID != -1L && !speedometerSQLiteHelper.getDGAllHistory(currentHistoryID, false).isEmpty()) {
-                currentSpeedometerHistoryDGModel = (SpeedometerHistoryDGModel) speedometerSQLiteHelper.getDGAllHistory(currentHistoryID, false).get(0);
+                currentSpeedometerHistoryDGModel = speedometerSQLiteHelper.getDGAllHistory(currentHistoryID, false).get(0);
                 currentDGALocation = SpeedoMeterService.getCurrentLocation();
                 history_status = HISTORY_STATUS.RUNNING;
                 switchStartStop.setChecked(true);
@@ -1350,7 +1350,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
                 try {
                     // getResult is called only so a failed check is rethrown as ApiException. The
                     // response itself is not read.
-                    LocationSettingsResponse response = task1.getResult(ApiException.class);
+                    task1.getResult(ApiException.class);
                 } catch (ApiException exception) {
                     switch (exception.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:

@@ -324,8 +324,7 @@ public class SpeedoMeterService extends Service {
                             if (currentLocation != null) {
                                 tripDistance = tripDistance + getDistance(location, currentLocation);
                             }
-                            Intent intent = new Intent(AppDGConfig.LOCATION_UPDATED_BROAD_CAST);
-                            sendBroadcast(intent);
+                            sendBroadcast(new Intent(AppDGConfig.LOCATION_UPDATED_BROAD_CAST));
                             // Stored after the distance step so the next fix measures from this
                             // one.
                             currentLocation = location;

@@ -91,8 +91,7 @@ public class SplashDGActivity extends ParentDGActivity {
         ImageView ivLogo = findViewById(R.id.ivLogo);
         Glide.with(context).
                 load(R.drawable.icon).into(ivLogo);
-        AdView mAdView;
-        mAdView = findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         if (!AppDGController.isIsInAppPurchased()) {
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -107,9 +106,7 @@ public class SplashDGActivity extends ParentDGActivity {
         // up after tries reaches 11, about 6 s. tries is never reset, so later resumes stop
         // polling sooner.
         if (++tries < 11 && !AppDGController.isIsInAppPurchased() && (AppDGController.mInterstitialDGAd == null || !AppDGController.mInterstitialDGAd.isLoaded())) {
-            Runnable r = () -> verifyAndDGGoToMainActivity();
-
-            splashDGHandler.postDelayed(r, 500);
+            splashDGHandler.postDelayed(this::verifyAndDGGoToMainActivity, 500);
         } else {
             // With a loaded ad, the skip button shows it and navigation waits for
             // onInterstitialAdClosed; otherwise it goes straight on.
