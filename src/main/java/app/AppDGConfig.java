@@ -37,7 +37,7 @@ public class AppDGConfig {
     public static final int ACTION_SETTINGS = 0;
     public static final int ACTION_HISTORY = 1;
     public static final int ACTION_DAILY = 2;
-    public static final String ACTION_STOP_ALTITUDE_HISTORY = "actionStopAltitudeHistory";
+    public static final String ACTION_STOP_HISTORY = "actionStopAltitudeHistory";
 
     public static final String ALTITUDE_HISTORY_TRIAL_EXPIRED_BROAD_CAST = "historyTrialExpired";
     public static final String SHOULD_SHOW_PURCHASE_DIALOG = "shouldShowPurchaseDialog";

@@ -605,15 +605,15 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
     }
 
     private void goToSettings() {
-        int noOfTimesInterAdForHistoryShown = dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS);
+        int noOfTimesInterAdForSettingsShown = dataDGSavingPrefs.getIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS);
 
         if (!AppDGController.isIsInAppPurchased()) {
             // If the counter is -1, or the limit is reached, an interstitial is shown when one is
             // loaded. Opening settings is then deferred to onInterstitialAdClosed through
             // navigationTypeOnInterClose = ACTION_SETTINGS.
-            if (noOfTimesInterAdForHistoryShown != -1 && ++noOfTimesInterAdForHistoryShown < AppDGConfig.INTERSTITIAL_AD_FOR_SETTINGS_LIMIT) {
+            if (noOfTimesInterAdForSettingsShown != -1 && ++noOfTimesInterAdForSettingsShown < AppDGConfig.INTERSTITIAL_AD_FOR_SETTINGS_LIMIT) {
                 // Limit not reached yet, open settings without an ad
-                dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS, noOfTimesInterAdForHistoryShown);
+                dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS, noOfTimesInterAdForSettingsShown);
             } else if (AppDGController.mInterstitialDGAd != null && AppDGController.mInterstitialDGAd.isLoaded()) {
                 AppDGController.mInterstitialDGAd.show();
                 dataDGSavingPrefs.setIntPrefValue(context, AppDGConfig.COUNTER_FOR_INTERSTITIAL_AD_FOR_SETTINGS, 0);
@@ -664,8 +664,8 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
 
             // The separator is read from the default locale so it matches the text produced by
             // Location.convert above.
-            DecimalFormatSymbols unusualSymbols = ((DecimalFormat) DecimalFormat.getInstance()).getDecimalFormatSymbols();
-            char seperator = unusualSymbols.getDecimalSeparator();
+            DecimalFormatSymbols decimalSymbols = ((DecimalFormat) DecimalFormat.getInstance()).getDecimalFormatSymbols();
+            char seperator = decimalSymbols.getDecimalSeparator();
             boolean isNorth = currentDGALocation.getLatitude() >= 0;
             boolean isEast = currentDGALocation.getLongitude() >= 0;
             String latitude = isNorth ? "N" : "S";

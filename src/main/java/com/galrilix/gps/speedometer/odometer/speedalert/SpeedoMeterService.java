@@ -182,17 +182,17 @@ public class SpeedoMeterService extends Service {
      * its mutability explicitly, hence FLAG_MUTABLE there.
      */
     private Notification.Builder buildRunningDGNotification() {
-        Intent altitudeHistoryStopIntent = new Intent(getApplicationContext(), this.getClass());
-        altitudeHistoryStopIntent.setAction(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY);
-        PendingIntent pendingPrevious;
+        Intent historyStopIntent = new Intent(getApplicationContext(), this.getClass());
+        historyStopIntent.setAction(AppDGConfig.ACTION_STOP_HISTORY);
+        PendingIntent stopPendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
-                    altitudeHistoryStopIntent, PendingIntent.FLAG_MUTABLE);
+            stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0,
+                    historyStopIntent, PendingIntent.FLAG_MUTABLE);
         else
-            pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
-                    altitudeHistoryStopIntent, 0);
-        Notification.Action sStopAction =
-                new Notification.Action.Builder(R.drawable.icon, "Stop", pendingPrevious)
+            stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0,
+                    historyStopIntent, 0);
+        Notification.Action stopAction =
+                new Notification.Action.Builder(R.drawable.icon, "Stop", stopPendingIntent)
                         .build();
         int pendingIntentFlag = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
@@ -207,7 +207,7 @@ public class SpeedoMeterService extends Service {
         builderDG.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
         builderDG.setPriority(Notification.PRIORITY_DEFAULT);
         builderDG.setContentIntent(mainActivityPendingIntent);
-        builderDG.addAction(sStopAction);
+        builderDG.addAction(stopAction);
         return builderDG;
     }
 
@@ -228,25 +228,25 @@ public class SpeedoMeterService extends Service {
             mainActivityPendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(context, MainDGActivity.class).putExtra("fromNotificationClick", true),
                     pendingIntentFlag);
-            Intent altitudeHistoryStopIntent = new Intent(getApplicationContext(), this.getClass());
-            altitudeHistoryStopIntent.setAction(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY);
-            PendingIntent pendingPrevious;
+            Intent historyStopIntent = new Intent(getApplicationContext(), this.getClass());
+            historyStopIntent.setAction(AppDGConfig.ACTION_STOP_HISTORY);
+            PendingIntent stopPendingIntent;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-                pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
-                        altitudeHistoryStopIntent, PendingIntent.FLAG_MUTABLE);
+                stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0,
+                        historyStopIntent, PendingIntent.FLAG_MUTABLE);
             else
-                pendingPrevious = PendingIntent.getService(getApplicationContext(), 0,
-                        altitudeHistoryStopIntent, 0);
-            Notification.Action aStopAction =
+                stopPendingIntent = PendingIntent.getService(getApplicationContext(), 0,
+                        historyStopIntent, 0);
+            Notification.Action stopAction =
                     new Notification.Action.Builder(Icon
                             .createWithResource(this, R.drawable.icon), "Stop",
-                            pendingPrevious).build();
+                            stopPendingIntent).build();
             notificationDGManager.createNotificationChannel(notificationChannel);
             builderDG = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Speedometer is measuring")
                     .setContentIntent(mainActivityPendingIntent).setSmallIcon(R.drawable.icon)
-                    .addAction(aStopAction)
+                    .addAction(stopAction)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
             return builderDG;
 
@@ -271,9 +271,9 @@ public class SpeedoMeterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's stop action ends up here. stopSelfResult stops only if this is the
         // latest start request, and the broadcast lets open screens react.
-        if (intent != null && intent.getAction() != null && AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY.equals(intent.getAction())) {
+        if (intent != null && intent.getAction() != null && AppDGConfig.ACTION_STOP_HISTORY.equals(intent.getAction())) {
             this.stopSelfResult(startId);
-            sendBroadcast(new Intent(AppDGConfig.ACTION_STOP_ALTITUDE_HISTORY));
+            sendBroadcast(new Intent(AppDGConfig.ACTION_STOP_HISTORY));
         } else {
             // Created lazily so repeated start commands reuse the same helper and prefs.
             if (speedometerSQLiteHelper == null) {
@@ -291,7 +291,7 @@ public class SpeedoMeterService extends Service {
                             @Override
                             public void run() {
                                 if (!isPause && isRunning)
-                                    saveDGAltitudeHistory();
+                                    saveDGHistoryDetail();
                             }
                         },
                         dataDGSavingPrefs.getLongPrefValue(context, AppDGConfig.HISTORY_DETAIL_LAT_LNG_INTERVAL),
@@ -415,7 +415,7 @@ public class SpeedoMeterService extends Service {
      * A row is written only when a fix exists, updates were requested and the GPS provider is on.
      * Speed is in m/s and the timestamp is the write time, not the fix time.
      */
-    private void saveDGAltitudeHistory() {
+    private void saveDGHistoryDetail() {
         if (currentLocation != null && isFusedLocationsActive) {
             if (locationDGManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 double currentLatitude = currentLocation.getLatitude();

@@ -114,7 +114,7 @@ public class SplashDGActivity extends ParentDGActivity {
                 btnDGASkip.setVisibility(View.VISIBLE);
                 btnDGASkip.setOnClickListener(view -> AppDGController.mInterstitialDGAd.show());
             } else {
-                doDGFunc();
+                goToMainDGActivity();
             }
         }
     }
@@ -146,14 +146,14 @@ public class SplashDGActivity extends ParentDGActivity {
 
     @Override
     public void onInterstitialAdClosed() {
-        doDGFunc();
+        goToMainDGActivity();
     }
 
 
     /**
      * Finishing keeps Back from returning to this screen.
      */
-    private void doDGFunc() {
+    private void goToMainDGActivity() {
         Intent intent = new Intent(context, MainDGActivity.class);
         startActivity(intent);
         finish();
