@@ -37,8 +37,8 @@ import app.AppDGController;
 import app.DataDGSavingPrefs;
 
 /**
- * App start, splash, drawer, purchase dialog, exit dialog, rating prompt, ads and billing (jobs 1,
- * 2 and 10 to 15), with the ad stand-in (nothing ever loads) and the real, unpaid billing.
+ * App start, splash, drawer, purchase dialog, exit dialog, rating prompt, ads and billing, with the
+ * ad stand-in (nothing ever loads) and the real, unpaid billing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -22,7 +22,7 @@ import models.SpeedometerHistoryDGModel;
 import models.SpeedometerHistoryDetailDGModel;
 
 /**
- * History screen (job 8) and the trip store it rests on (job 17).
+ * History screen and the trip store it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

@@ -32,7 +32,7 @@ import java.util.List;
 import helpers.ColorDGAPicker.ColorDGAPicker;
 
 /**
- * Settings screen and colour picker (job 9).
+ * Settings screen and colour picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

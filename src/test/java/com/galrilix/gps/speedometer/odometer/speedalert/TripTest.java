@@ -39,7 +39,7 @@ import java.util.Locale;
 import models.SpeedometerHistoryDGModel;
 
 /**
- * Main screen and trips: live location, start, record, pause, end (jobs 3 to 7 and 16).
+ * Main screen and trips: live location, start, record, pause, end, and GPS switched on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TripTest.DeviceGeocoder.class)
