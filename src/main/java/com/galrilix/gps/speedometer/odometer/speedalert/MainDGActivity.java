@@ -622,7 +622,7 @@ public class MainDGActivity extends ParentDGActivity implements NavigationView.O
                 return;
             }
         }
-        // Resetting to -1 stops a later ad close from also opening a screen.
+        // Resetting to ACTION_NONE stops a later ad close from also opening a screen.
         navigationTypeOnInterClose = AppDGConfig.ACTION_NONE;
         startActivity(new Intent(MainDGActivity.this, SettingsDGActivity.class));
     }
